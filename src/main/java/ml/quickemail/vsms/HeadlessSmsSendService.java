@@ -1,0 +1,16 @@
+package ml.quickemail.vsms;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class HeadlessSmsSendService extends Service {
+
+	/**
+	 * Returning null means no client can bind to this service.
+	 */
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
