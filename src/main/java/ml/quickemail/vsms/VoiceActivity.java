@@ -344,7 +344,7 @@ public class VoiceActivity extends AppCompatActivity {
                 String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
                 // Display name only once. 
-                if (!lastName.contains(contactName)) {
+                if (!lastName.equals(contactName)) {
                     lastName = contactName;
                     storeContacts.add(contactName);
                     storeNumbers.add(contactNumber);

@@ -86,11 +86,16 @@ public class VoiceSmsTest {
         contacts.shutdown();
     }
 
+    /** Opens the app as the user who granted its permissions. */
     private VoiceActivity launch(boolean defaultSmsApp) {
         shadowOf(phone).grantPermissions(PERMISSIONS);
         if (defaultSmsApp) {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
         }
+        return launch();
+    }
+
+    private VoiceActivity launch() {
         Intent launcher = phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName());
         return Robolectric.buildActivity(VoiceActivity.class, launcher).setup().windowFocusChanged(true).get();
     }
@@ -186,7 +191,7 @@ public class VoiceSmsTest {
 
     @Test
     public void job1_missingPermissionsAreRequestedAndGrantingRestartsTheScreen() {
-        VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        VoiceActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(request.requestedPermissions));
 
@@ -198,7 +203,7 @@ public class VoiceSmsTest {
 
     @Test
     public void job1_aDeniedPermissionEndsTheAppWithAToast() {
-        VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        VoiceActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
@@ -208,10 +213,13 @@ public class VoiceSmsTest {
 
     @Test
     public void job2_contactsAreListedOnceSortedInWhiteRowsWithGreyBoldText() {
+        contacts.add("Zed", "5550004").add("Bob Zed", "5550003");
         ListView list = launch(true).findViewById(R.id.contactNames);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals("Alice", list.getAdapter().getItem(0));
         assertEquals("Bob", list.getAdapter().getItem(1));
+        assertEquals("Bob Zed", list.getAdapter().getItem(2));
+        assertEquals("Zed", list.getAdapter().getItem(3));
 
         View row = list.getAdapter().getView(0, null, list);
         TextView text = row.findViewById(android.R.id.text1);
