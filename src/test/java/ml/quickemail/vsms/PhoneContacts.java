@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import org.robolectric.Robolectric;
+
 /**
  * The phone's address book, as its contacts provider answers the two queries the app makes:
  * all phone rows, and a look-up by number.
@@ -16,7 +18,7 @@ public class PhoneContacts extends ContentProvider {
     private SQLiteDatabase db;
 
     public static PhoneContacts install() {
-        return org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
     public PhoneContacts add(String name, String number) {
