@@ -49,8 +49,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
     public static final String channelName = "Vosms";
 	
 	/**
-	 * Parses incoming SMS PDUs and writes them to the inbox. When this app is the default SMS app,
-	 * it also rings and either reopens VoiceActivity or posts a notification.
+	 * Parses incoming SMS PDUs and writes the message they make to the inbox. When this app is the
+	 * default SMS app, it also rings and either reopens VoiceActivity or posts a notification.
 	 */
 	public void onReceive(Context context, Intent intent) {
 		Bundle intentExtras = intent.getExtras();
@@ -62,6 +62,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
 			if (sms != null) {
 				SmsMessage smsMessage;
+				StringBuilder body = new StringBuilder();
 
 				for (Object aSms : sms) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -74,7 +75,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 						smsMessage = SmsMessage.createFromPdu((byte[]) aSms);
 					}
 
-					String smsBody = smsMessage.getMessageBody(); // smsBody
+					// The parts of one SMS are joined into one body.
+					String smsBody = body.append(smsMessage.getMessageBody()).toString(); // smsBody
 					String address = smsMessage.getOriginatingAddress(); // Number
 
 					long timeMillis = smsMessage.getTimestampMillis();
@@ -89,8 +91,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					smsMessageStr.setDate(dateText);
 					smsMessageStr.setMe(false);
 					
-					// Code to add SMS to Inbox. Telephony.Sms is only available for Kitkat and UP. 
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+					// Code to add SMS to Inbox, once its last part is read. Telephony.Sms is only available for Kitkat and UP. 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && aSms == sms[sms.length - 1]) {
 						// Create SMS row
 						ContentValues values = new ContentValues();
 						values.put(Telephony.Sms.ADDRESS, address);
@@ -122,7 +124,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					// instance is started to pick up this message.
 					if (VoiceActivity.isVisible) {
 						Intent i = new Intent(context.getApplicationContext(), VoiceActivity.class);
-						i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+						i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(i);
 					}
 					else {

@@ -157,9 +157,9 @@ public class VoiceActivity extends AppCompatActivity {
             public boolean onLongClick(View view) {
                 String phoneText = phoneNa.getText().toString();
                 if (!phoneText.isEmpty()) {
-                    // mapName stays null until a suggestion has been picked; in that case
-                    // startVoiceInput does nothing.
-                    phoneName = mapName;
+                    // phoneName stays null unless the field still shows the picked suggestion; in
+                    // that case startVoiceInput does nothing.
+                    phoneName = phoneText.equals(mapName) ? mapName : null;
                     phoneNumber = mapNumber;
 
                     if (isOnline()) {
@@ -245,7 +245,10 @@ public class VoiceActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // A new engine is created on every click and speaks once initialisation
-                    // finishes.
+                    // finishes; the one before it is released.
+                    if (tts != null) {
+                        tts.shutdown();
+                    }
                     tts = new TextToSpeech(VoiceActivity.this, new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int status) {
@@ -449,8 +452,9 @@ public class VoiceActivity extends AppCompatActivity {
         getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 
         SmsManager smsManager = SmsManager.getDefault();
-        // Null sent and delivery intents mean no result of the send is reported back.
-        smsManager.sendTextMessage(phoneNo, null, message, null, null);
+        // Null sent and delivery intents mean no result of the send is reported back. A message
+        // longer than one SMS goes in several parts.
+        smsManager.sendMultipartTextMessage(phoneNo, null, smsManager.divideMessage(message), null, null);
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
@@ -472,9 +476,10 @@ public class VoiceActivity extends AppCompatActivity {
                     if (grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED) {
                         Intent intentMessage = new Intent(this, VoiceActivity.class);
                         intentMessage.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        // Starts a new instance that runs onCreate with the permissions granted;
-                        // only the denied path calls finish().
+                        // Starts a new instance that runs onCreate with the permissions granted,
+                        // in place of this unwired one.
                         startActivity(intentMessage);
+                        finish();
                     } 
                     else {
                         Toast.makeText(this, "Sorry, you cannot use this app without granting permissions.", Toast.LENGTH_LONG).show();

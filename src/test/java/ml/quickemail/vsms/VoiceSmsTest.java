@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of ../shared/JOBS.md, each started where Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class VoiceSmsTest {
         contacts = PhoneContacts.install().add("Bob", "5550002").add("Alice", "5550001").add("Alice", "5550009");
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        // The phone's SIM, for which SmsManager splits a long text.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         SmsBroadcastReceiver.cellNumber = null;
         SmsBroadcastReceiver.cellName = null;
         SmsBroadcastReceiver.cellMessage = null;
@@ -120,9 +123,14 @@ public class VoiceSmsTest {
         return pdu.toByteArray();
     }
 
-    private void receiveSms(String from, String text) {
+    /** One SMS; a long one comes in several parts, a PDU each. */
+    private void receiveSms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = pdu(from, parts[i]);
+        }
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra(SmsBroadcastReceiver.SMS_BUNDLE, new Object[]{pdu(from, text)})
+                .putExtra(SmsBroadcastReceiver.SMS_BUNDLE, pdus)
                 .putExtra("format", "3gpp");
         phone.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +206,7 @@ public class VoiceSmsTest {
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(VoiceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -284,17 +292,19 @@ public class VoiceSmsTest {
         assertEquals("To: Bob", ((TextView) send.findViewById(R.id.textTo)).getText().toString());
         TextView text = send.findViewById(R.id.textSend);
         assertEquals("see you at noon", text.getText().toString());
-        text.append("!");
+        text.append("! Bring the tickets, the map and the water.".repeat(4)); // longer than one SMS
+        String typed = text.getText().toString();
         send.findViewById(R.id.sendImageButton).performClick();
 
         assertFalse(send.isShowing());
         List<ContentValues> sent = inserted(Uri.parse("content://sms/sent"));
         assertEquals(1, sent.size());
         assertEquals("5550002", sent.get(0).getAsString("address"));
-        assertEquals("see you at noon!", sent.get(0).getAsString("body"));
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(typed, sent.get(0).getAsString("body"));
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("5550002", sms.getDestinationAddress());
-        assertEquals("see you at noon!", sms.getText());
+        assertEquals(2, sms.getParts().size());
+        assertEquals(typed, String.join("", sms.getParts()));
     }
 
     @Test
@@ -317,7 +327,7 @@ public class VoiceSmsTest {
     @Test
     public void job8_smsIsStoredAndNotifiedWithTheSendersName() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
-        receiveSms("5550001", "lunch at one?");
+        receiveSms("5550001", "lunch at ", "one?");
 
         List<ContentValues> inbox = inserted(Telephony.Sms.CONTENT_URI);
         assertEquals(1, inbox.size());
@@ -341,7 +351,9 @@ public class VoiceSmsTest {
     public void job8_aVisibleScreenIsRestartedInsteadOfNotifying() {
         launch(true);
         receiveSms("5550001", "lunch at one?");
-        assertEquals(VoiceActivity.class.getName(), shadowOf(phone).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(phone).getNextStartedActivity();
+        assertEquals(VoiceActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started from outside an activity
         assertTrue(notifications().isEmpty());
     }
 
@@ -380,7 +392,7 @@ public class VoiceSmsTest {
         assertTrue(request.getStringExtra(RecognizerIntent.EXTRA_PROMPT).startsWith("To: Alice\n"));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, recognized("yes"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sendImageButton).performClick();
-        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
