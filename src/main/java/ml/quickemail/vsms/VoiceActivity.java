@@ -231,10 +231,10 @@ public class VoiceActivity extends AppCompatActivity {
             final TextView txtFrom, txtReceive;
             final ImageButton btnPlay;
             receiveTxt.setContentView(R.layout.receive_message);
-            txtFrom = (TextView) receiveTxt.findViewById(R.id.textFrom);
-            btnCloseR = (ImageButton) receiveTxt.findViewById(R.id.closeRImageButton);
-            txtReceive = (TextView) receiveTxt.findViewById(R.id.textReceive);
-            btnPlay = (ImageButton) receiveTxt.findViewById(R.id.playImageButton);
+            txtFrom = receiveTxt.findViewById(R.id.textFrom);
+            btnCloseR = receiveTxt.findViewById(R.id.closeRImageButton);
+            txtReceive = receiveTxt.findViewById(R.id.textReceive);
+            btnPlay = receiveTxt.findViewById(R.id.playImageButton);
 
             String allFrom = "From: " + SMSName;
             txtFrom.setText(allFrom);
@@ -394,10 +394,10 @@ public class VoiceActivity extends AppCompatActivity {
                     final EditText txtSend;
                     final ImageButton btnSend;
                     sendTxt.setContentView(R.layout.send_message);
-                    txtTo = (TextView) sendTxt.findViewById(R.id.textTo);
-                    btnCloseS = (ImageButton) sendTxt.findViewById(R.id.closeSImageButton);
-                    txtSend = (EditText) sendTxt.findViewById(R.id.textSend);
-                    btnSend = (ImageButton) sendTxt.findViewById(R.id.sendImageButton);
+                    txtTo = sendTxt.findViewById(R.id.textTo);
+                    btnCloseS = sendTxt.findViewById(R.id.closeSImageButton);
+                    txtSend = sendTxt.findViewById(R.id.textSend);
+                    btnSend = sendTxt.findViewById(R.id.sendImageButton);
 
                     String allTo = "To: " + phoneName;
                     txtTo.setText(allTo);
