@@ -76,7 +76,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					}
 
 					// The parts of one SMS are joined into one body.
-					String smsBody = body.append(smsMessage.getMessageBody()).toString(); // smsBody
+					String smsBody = body.append(smsMessage.getMessageBody()).toString();
 					String address = smsMessage.getOriginatingAddress(); // Number
 
 					long timeMillis = smsMessage.getTimestampMillis();
@@ -132,10 +132,9 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 						// notification instead of adding one.
 						int randInt = rand.nextInt(1000);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							NotificationChannel channel;
 							// Creating a channel whose id already exists keeps the user's
 							// settings, so lights and importance here only apply the first time.
-							channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+							NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 							channel.enableLights(true);
 							channel.setLightColor(Color.WHITE);
 							channel.setShowBadge(true);

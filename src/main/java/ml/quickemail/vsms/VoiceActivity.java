@@ -513,8 +513,7 @@ public class VoiceActivity extends AppCompatActivity {
                     return number;
                 }
 
-                String name = cur.getString(nameCol);
-                return name;
+                return cur.getString(nameCol);
             }
             else{
                 return number;
