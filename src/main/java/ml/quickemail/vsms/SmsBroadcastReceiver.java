@@ -58,7 +58,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 			// The "pdus" extra is an array of raw PDU byte arrays; one SMS may arrive as several
 			// PDUs.
 			Object[] sms = (Object[]) intentExtras.get(SMS_BUNDLE);
-			ChatMessage smsMessageStr = new ChatMessage();
+			ChatMessage chatMessage = new ChatMessage();
 
 			if (sms != null) {
 				SmsMessage smsMessage;
@@ -85,11 +85,11 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					String dateText = format.format(date);
 					
 					// Random id in 0..999, so two messages can get the same id.
-					smsMessageStr.setId(rand.nextInt(1000));
-					smsMessageStr.setAddress(address);
-					smsMessageStr.setMessage(smsBody);
-					smsMessageStr.setDate(dateText);
-					smsMessageStr.setMe(false);
+					chatMessage.setId(rand.nextInt(1000));
+					chatMessage.setAddress(address);
+					chatMessage.setMessage(smsBody);
+					chatMessage.setDate(dateText);
+					chatMessage.setMe(false);
 					
 					// Code to add SMS to Inbox, once its last part is read. Telephony.Sms is only available for Kitkat and UP. 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && aSms == sms[sms.length - 1]) {
@@ -114,11 +114,11 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					// The sound plays whether the activity is shown or a notification is posted.
 					r.play();
 					
-					cellNumber = smsMessageStr.getAddress();
+					cellNumber = chatMessage.getAddress();
 					// Falls back to the raw number when no contact matches, so the title is never
 					// the looked-up name for unknown senders.
-					cellName = VoiceActivity.contactExists(context, smsMessageStr.getAddress());
-					cellMessage = smsMessageStr.getMessage();
+					cellName = VoiceActivity.contactExists(context, chatMessage.getAddress());
+					cellMessage = chatMessage.getMessage();
 
 					// A visible activity already holds stale copies of the statics, so a new
 					// instance is started to pick up this message.

@@ -435,19 +435,19 @@ public class VoiceActivity extends AppCompatActivity {
     }
 
     private void sendSMS(String phoneNo, String message) {
-        ChatMessage smsMessageStr = new ChatMessage();
-        smsMessageStr.setId(rand.nextInt(1000));
-        smsMessageStr.setAddress(phoneNo);
-        smsMessageStr.setMessage(message);
-        smsMessageStr.setDate(DateFormat.getDateTimeInstance().format(new Date())); // Get and set current Date/Time in String format. 
-        smsMessageStr.setMe(true);
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setId(rand.nextInt(1000));
+        chatMessage.setAddress(phoneNo);
+        chatMessage.setMessage(message);
+        chatMessage.setDate(DateFormat.getDateTimeInstance().format(new Date())); // Get and set current Date/Time in String format. 
+        chatMessage.setMe(true);
 
         // Code to add SMS to Sent. 
         // Create SMS row
         ContentValues values = new ContentValues();
         // "address" and "body" are the SMS provider's column names.
-        values.put("address", smsMessageStr.getAddress());
-        values.put("body", smsMessageStr.getMessage());
+        values.put("address", chatMessage.getAddress());
+        values.put("body", chatMessage.getMessage());
         // The sent row is written before sending and stays even if the send fails.
         getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 
