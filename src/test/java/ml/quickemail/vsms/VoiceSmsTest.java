@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of ../shared/JOBS.md, each started where Android starts it. */
+/** What the app does, each use started where Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSmsTest {
 
@@ -198,7 +198,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job1_missingPermissionsAreRequestedAndGrantingRestartsTheScreen() {
+    public void missingPermissionsAreRequestedAndGrantingRestartsTheScreen() {
         VoiceActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(request.requestedPermissions));
@@ -210,7 +210,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job1_aDeniedPermissionEndsTheAppWithAToast() {
+    public void aDeniedPermissionEndsTheAppWithAToast() {
         VoiceActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
@@ -220,7 +220,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job2_contactsAreListedOnceSortedInWhiteRowsWithGreyBoldText() {
+    public void contactsAreListedOnceSortedInWhiteRowsWithGreyBoldText() {
         contacts.add("Zed", "5550004").add("Bob Zed", "5550003");
         ListView list = launch(true).findViewById(R.id.contactNames);
         assertEquals(4, list.getAdapter().getCount());
@@ -238,7 +238,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job3_suggestionsShowNameAndNumberAndAPickWritesTheName() throws Exception {
+    public void suggestionsShowNameAndNumberAndAPickWritesTheName() throws Exception {
         VoiceActivity activity = launch(true);
         MultiAutoCompleteTextView to = type(activity, "Bo");
         assertEquals(1, to.getAdapter().getCount());
@@ -251,7 +251,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job4_clearButtonEmptiesTheToField() throws Exception {
+    public void clearButtonEmptiesTheToField() throws Exception {
         VoiceActivity activity = launch(true);
         MultiAutoCompleteTextView to = pick(activity, "Al");
         activity.findViewById(R.id.micImageButton).performClick();
@@ -259,7 +259,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job5_longClickOnAListRowDictatesToThatContact() {
+    public void longClickOnAListRowDictatesToThatContact() {
         VoiceActivity activity = launch(true);
         longPress(activity.findViewById(R.id.contactNames), 1);
         Intent request = nextRecognizerRequest(activity);
@@ -267,7 +267,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job5_offlineShowsAToastAndNoRecognizer() throws Exception {
+    public void offlineShowsAToastAndNoRecognizer() throws Exception {
         VoiceActivity activity = launch(true);
         shadowOf((android.net.ConnectivityManager) phone.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pick(activity, "Al").performLongClick();
@@ -276,7 +276,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job6_dictatedTextIsSentToThePickedContact() throws Exception {
+    public void dictatedTextIsSentToThePickedContact() throws Exception {
         VoiceActivity activity = launch(true);
         pick(activity, "Bo").performLongClick();
         Intent request = nextRecognizerRequest(activity);
@@ -308,7 +308,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job6_aCancelledRecognitionOpensNoDialog() throws Exception {
+    public void aCancelledRecognitionOpensNoDialog() throws Exception {
         VoiceActivity activity = launch(true);
         longPress(activity.findViewById(R.id.contactNames), 0);
         shadowOf(activity).receiveResult(nextRecognizerRequest(activity), Activity.RESULT_CANCELED, null);
@@ -316,7 +316,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job7_notTheDefaultSmsAppAsksToBecomeIt() {
+    public void notTheDefaultSmsAppAsksToBecomeIt() {
         VoiceActivity activity = launch(false);
         assertEquals("Vosms - v1.6", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Intent change = shadowOf(activity).getNextStartedActivity();
@@ -325,7 +325,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job8_smsIsStoredAndNotifiedWithTheSendersName() {
+    public void smsIsStoredAndNotifiedWithTheSendersName() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
         receiveSms("5550001", "lunch at ", "one?");
 
@@ -340,7 +340,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job8_whenNotTheDefaultSmsAppItOnlyStoresTheSms() {
+    public void whenNotTheDefaultSmsAppItOnlyStoresTheSms() {
         receiveSms("5550001", "lunch at one?");
         assertEquals(1, inserted(Telephony.Sms.CONTENT_URI).size());
         assertTrue(notifications().isEmpty());
@@ -348,7 +348,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job8_aVisibleScreenIsRestartedInsteadOfNotifying() {
+    public void aVisibleScreenIsRestartedInsteadOfNotifying() {
         launch(true);
         receiveSms("5550001", "lunch at one?");
         Intent restart = shadowOf(phone).getNextStartedActivity();
@@ -364,7 +364,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job9_lastSmsIsShownAndReadAloud() {
+    public void lastSmsIsShownAndReadAloud() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
         receiveSms("5550001", "lunch at one?");
         launch(true);
@@ -382,7 +382,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job9_longClickOnTheSenderRepliesToTheirNumber() {
+    public void longClickOnTheSenderRepliesToTheirNumber() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
         receiveSms("5550001", "lunch at one?");
         VoiceActivity activity = launch(true);
@@ -396,7 +396,7 @@ public class VoiceSmsTest {
     }
 
     @Test
-    public void job10_theManifestMakesItEligibleAsDefaultSmsApp() {
+    public void theManifestMakesItEligibleAsDefaultSmsApp() {
         PackageManager pm = phone.getPackageManager();
         ResolveInfo deliver = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION), 0).get(0);
         assertEquals(SmsReceiver.class.getName(), deliver.activityInfo.name);
